@@ -6,14 +6,14 @@ import br.com.tellevia.framework.mobile.exception.TelleviaException;
 import br.com.tellevia.framework.mobile.exception.TelleviaSatException;
 import br.com.tellevia.framework.mobile.gne.Utils;
 
-import d1.a_2;
-import d1.k_2;
-import d1.l_2;
-import d1.s_2;
+import org.jdom2.Attribute;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.Namespace;
 
-import f1.b_2;
+import org.jdom2.input.SAXBuilder;
 
-import i1.d_2;
+import org.jdom2.output.XMLOutputter;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -37,89 +37,86 @@ public class ParseNFCe_2_SAT
     private static String adicionaTags(String s, Context context)
     {
         String s1;
-        b_2 infcfevalidator;
-        k_2 _xml;
-        l_2 _xml1;
-        l_2 _xml2;
-        l_2 _ide;
-        l_2 _dest;
-        l_2 _signACide;
-        l_2 _numeroCaixa;
-        l_2 _emit;
-        l_2 _CNPJemit;
-        l_2 _IE;
-        l_2 _IM;
-        l_2 _cRegtTribISSQN;
-        l_2 _indRatISSQN;
+        SAXBuilder infcfevalidator;
+        Document _xml;
+        Element _xml1;
+        Element _xml2;
+        Element _ide;
+        Element _dest;
+        Element _signACide;
+        Element _numeroCaixa;
+        Element _emit;
+        Element _CNPJemit;
+        Element _IE;
+        Element _IM;
+        Element _cRegtTribISSQN;
+        Element _indRatISSQN;
         String s2;
         ArrayList arraylist;
-        a_2 xmlattr;
-        d_2 infcfe;
+        Attribute xmlattr;
+        XMLOutputter infcfe;
         try
         {
-            infcfevalidator = new b_2(0);
+            infcfevalidator = new SAXBuilder();
             // The input is a sequence of sibling fragments. Wrapping them in one CFe element gives
             // the text a single root.
             s1 = (new StringBuilder()).append("<CFe>").append(s.toString()).append("</CFe>").toString();
-            _xml = infcfevalidator.a(new StringReader(s1));
-            _xml1 = _xml.c();
-            _xml2 = new l_2("infCFe", null);
+            _xml = infcfevalidator.build(new StringReader(s1));
+            _xml1 = _xml.getRootElement();
+            _xml2 = new Element("infCFe");
             // infCFe is placed first among _xml1's children. The collecting loop skips it by name
             // so it is not moved into itself.
-            _xml1.g.add(0, _xml2);
+            _xml1.addContent(0, _xml2);
             Utils.pesquisarValor("CONFIGURACAO\\VersaoDadosEnt", 2, context);
             xmlattr = null;
-            if (_xml2.f != null)
+            if (_xml2.hasAttributes())
             {
-                d1.b_2 xmlattrlist = _xml2.f();
-                int i = xmlattrlist.a("versaoDadosEnt", s_2.d);
-                if (i >= 0)
-                    xmlattr = xmlattrlist.a[i];
+                xmlattr = _xml2.getAttribute("versaoDadosEnt", Namespace.NO_NAMESPACE);
             }
             // Either path leaves infCFe with versaoDadosEnt set to "0.07".
             if (xmlattr == null)
             {
-                xmlattr = new a_2("versaoDadosEnt", "0.07", s_2.d);
-                _xml2.f().a(xmlattr);
+                xmlattr = new Attribute("versaoDadosEnt", "0.07", Namespace.NO_NAMESPACE);
+                _xml2.setAttribute(xmlattr);
             } else
             {
-                xmlattr.b("0.07");
+                xmlattr.setValue("0.07");
             }
-            _ide = new l_2("ide", null);
+            _ide = new Element("ide");
             // Despite the variable name, this is the CNPJ child of ide, filled from
             // IDENTIFICACAO_CFE\CNPJ. It is not the dest element built in fazCabecalho.
-            _dest = new l_2("CNPJ", null);
-            _signACide = new l_2("signAC", null);
-            _numeroCaixa = new l_2("numeroCaixa", null);
-            _emit = new l_2("emit", null);
-            _CNPJemit = new l_2("CNPJ", null);
-            _IE = new l_2("IE", null);
-            _IM = new l_2("IM", null);
-            _cRegtTribISSQN = new l_2("cRegTribISSQN", null);
-            _indRatISSQN = new l_2("indRatISSQN", null);
+            _dest = new Element("CNPJ");
+            _signACide = new Element("signAC");
+            _numeroCaixa = new Element("numeroCaixa");
+            _emit = new Element("emit");
+            _CNPJemit = new Element("CNPJ");
+            _IE = new Element("IE");
+            _IM = new Element("IM");
+            _cRegtTribISSQN = new Element("cRegTribISSQN");
+            _indRatISSQN = new Element("indRatISSQN");
             s2 = Utils.pesquisarValor("EMIT\\IM", 2, context);
             // Children are added in output order: ide before emit, and the input fragments moved
             // in below come after both.
-            _xml2.g.add(_ide);
-            _ide.g.add(_dest);
-            _ide.g.add(_signACide);
-            _ide.g.add(_numeroCaixa);
-            _xml2.g.add(_emit);
-            _emit.g.add(_CNPJemit);
-            _emit.g.add(_IE);
+            _xml2.addContent(_ide);
+            _ide.addContent(_dest);
+            _ide.addContent(_signACide);
+            _ide.addContent(_numeroCaixa);
+            _xml2.addContent(_emit);
+            _emit.addContent(_CNPJemit);
+            _emit.addContent(_IE);
             // IM is attached only when EMIT\IM is non-empty. Otherwise the value set on it later
             // stays in a node outside the tree. A null from the lookup ends up as TelleviaException
             // -1 through the catch below.
             if (!s2.equals(""))
-                _emit.g.add(_IM);
-            _emit.g.add(_cRegtTribISSQN);
-            _emit.g.add(_indRatISSQN);
+                _emit.addContent(_IM);
+            _emit.addContent(_cRegtTribISSQN);
+            _emit.addContent(_indRatISSQN);
             arraylist = new ArrayList();
             // Move os elementos originais da raiz para dentro de infCFe
-            for (Iterator iterator = _xml1.g().iterator(); iterator.hasNext();)
+            for (Iterator iterator = _xml1.getChildren().iterator(); iterator.hasNext();)
             {
-                l_2 _xml3 = (l_2)iterator.next();
-                if (!_xml3.c.equals("infCFe"))
+                Element _xml3 = (Element)iterator.next();
+                if (!_xml3.getName().equals("infCFe"))
                     arraylist.add(_xml3);
             }
 
@@ -127,21 +124,21 @@ public class ParseNFCe_2_SAT
             // not changed during that walk.
             for (Iterator iterator = arraylist.iterator(); iterator.hasNext();)
             {
-                l_2 _xmltmp = (l_2)iterator.next();
-                _xml1.g.remove(_xmltmp);
-                _xml2.g.add(_xmltmp);
+                Element _xmltmp = (Element)iterator.next();
+                _xml1.removeContent(_xmltmp);
+                _xml2.addContent(_xmltmp);
             }
 
-            _dest.e(Utils.pesquisarValor("IDENTIFICACAO_CFE\\CNPJ", 2, context));
-            _signACide.e(Utils.pesquisarValor("IDENTIFICACAO_CFE\\signAC", 2, context));
-            _numeroCaixa.e(Utils.pesquisarValor("IDENTIFICACAO_CFE\\numeroCaixa", 2, context));
-            _CNPJemit.e(Utils.pesquisarValor("EMIT\\CNPJ", 2, context));
-            _IE.e(Utils.pesquisarValor("EMIT\\IE", 2, context));
-            _IM.e(s2);
-            _cRegtTribISSQN.e(Utils.pesquisarValor("EMIT\\cRegTribISSQN", 2, context));
-            _indRatISSQN.e(Utils.pesquisarValor("EMIT\\indRatISSQN", 2, context));
-            infcfe = new d_2();
-            s2 = infcfe.a(_xml);
+            _dest.setText(Utils.pesquisarValor("IDENTIFICACAO_CFE\\CNPJ", 2, context));
+            _signACide.setText(Utils.pesquisarValor("IDENTIFICACAO_CFE\\signAC", 2, context));
+            _numeroCaixa.setText(Utils.pesquisarValor("IDENTIFICACAO_CFE\\numeroCaixa", 2, context));
+            _CNPJemit.setText(Utils.pesquisarValor("EMIT\\CNPJ", 2, context));
+            _IE.setText(Utils.pesquisarValor("EMIT\\IE", 2, context));
+            _IM.setText(s2);
+            _cRegtTribISSQN.setText(Utils.pesquisarValor("EMIT\\cRegTribISSQN", 2, context));
+            _indRatISSQN.setText(Utils.pesquisarValor("EMIT\\indRatISSQN", 2, context));
+            infcfe = new XMLOutputter();
+            s2 = infcfe.outputString(_xml);
         }
         catch (Exception exception)
         {
