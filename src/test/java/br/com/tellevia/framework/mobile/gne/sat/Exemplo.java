@@ -5,7 +5,6 @@ import android.content.Context;
 import br.com.tellevia.framework.mobile.exception.TelleviaException;
 import br.com.tellevia.framework.mobile.gne.Utils;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -41,7 +40,7 @@ public class Exemplo
     {
         Context context = RuntimeEnvironment.getApplication();
         configurar(context);
-        String nfce = new String(Files.readAllBytes(Paths.get(System.getProperty("nfce", "src/test/resources/nfce-exemplo.xml"))), StandardCharsets.UTF_8);
+        String nfce = Files.readString(Paths.get(System.getProperty("nfce", "src/test/resources/nfce-exemplo.xml")));
         try
         {
             System.out.println(ParseNFCe_2_SAT.parseNFCe2Sat(nfce, context));

@@ -1,7 +1,6 @@
 package br.com.tellevia.framework.mobile.gne.sat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +11,6 @@ import br.com.tellevia.framework.mobile.exception.TelleviaSatException;
 import br.com.tellevia.framework.mobile.gne.Utils;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -59,7 +57,7 @@ public class ParseNFCe_2_SATTest
     @Test
     public void converteNFCeNoLayoutSat() throws Exception
     {
-        String nfce = new String(Files.readAllBytes(Paths.get("src/test/resources/nfce-exemplo.xml")), StandardCharsets.UTF_8);
+        String nfce = Files.readString(Paths.get("src/test/resources/nfce-exemplo.xml"));
         assertEquals("<CFe><infCFe versaoDadosEnt='0.07'>"
                 + "<ide><CNPJ>16716114000172</CNPJ><signAC>ASSINATURA-DO-APLICATIVO-COMERCIAL</signAC><numeroCaixa>001</numeroCaixa></ide>"
                 + "<emit><CNPJ>11222333000181</CNPJ><IE>111222333444</IE><IM>5544</IM><cRegTribISSQN>3</cRegTribISSQN><indRatISSQN>N</indRatISSQN></emit>"
@@ -99,9 +97,9 @@ public class ParseNFCe_2_SATTest
     {
         File arquivo = new File(context.getFilesDir(), "EnvioSAT.xml");
         String primeiro = converter("<xProd>A</xProd>", "<xProd>PRODUTO COM NOME LONGO</xProd>");
-        assertEquals(primeiro, new String(Files.readAllBytes(arquivo.toPath()), StandardCharsets.UTF_8));
+        assertEquals(primeiro, Files.readString(arquivo.toPath()));
         String segundo = converter(NFCE);
-        assertEquals(segundo, new String(Files.readAllBytes(arquivo.toPath()), StandardCharsets.UTF_8));
+        assertEquals(segundo, Files.readString(arquivo.toPath()));
     }
 
     private void recusa(String nfce, int codigo, Class<? extends TelleviaException> tipo)
