@@ -16,6 +16,7 @@ import org.jdom2.input.SAXBuilder;
 import org.jdom2.output.XMLOutputter;
 
 import java.io.StringReader;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -294,7 +295,8 @@ public class ParseNFCe_2_SAT
             String s2 = null;
             stringbuffer.append("<total>");
             // ICMSTot is mandatory; vDesc, vOutro and vTotTrib are optional within it. A
-            // non-numeric vDesc or vOutro throws NumberFormatException out of this method.
+            // non-numeric vDesc or vOutro, in ICMSTot or in an item, throws NumberFormatException
+            // out of this method.
             s2 = getValorFromXML(s1, "ICMSTot", true);
             String s3 = getValorFromXML(s2, "vDesc", false);
             double d = 0.0D;
@@ -302,10 +304,15 @@ public class ParseNFCe_2_SAT
             if (s3 == null)
                 d = 0.0D;
             else
+            {
+                // The items already carry their own vDesc and vOutro, so only what is left over
+                // goes to the subtotal.
+                s3 = new BigDecimal(s3).subtract(somaItens(s, "vDesc")).toPlainString();
                 d = Double.parseDouble(s3);
-            // Discounts and surcharges below one cent are treated as absent. The original string
-            // is copied, not the parsed value: vDesc "5.00" gives <vDescSubtot>5.00</vDescSubtot>,
-            // and "0.00" gives nothing.
+            }
+            // Discounts and surcharges below one cent are treated as absent. The remainder keeps
+            // the given decimals: vDesc "5.00" with no item discount gives
+            // <vDescSubtot>5.00</vDescSubtot>, and "0.00" gives nothing.
             if (d >= 0.01D)
             {
                 s4 = (new StringBuilder()).append("<vDescSubtot>").append(s3).append("</vDescSubtot>").toString();
@@ -315,7 +322,10 @@ public class ParseNFCe_2_SAT
             if (s3 == null)
                 d = 0.0D;
             else
+            {
+                s3 = new BigDecimal(s3).subtract(somaItens(s, "vOutro")).toPlainString();
                 d = Double.parseDouble(s3);
+            }
             if (d >= 0.01D)
                 s4 = (new StringBuilder()).append(s4).append("<vAcresSubtot>").append(s3).append("</vAcresSubtot>").toString();
             // DescAcrEntr is written only when vDescSubtot or vAcresSubtot passed the threshold.
@@ -335,6 +345,21 @@ public class ParseNFCe_2_SAT
             stringbuffer.append("</vCFeLei12741>");
             stringbuffer.append("</total>");
         }
+    }
+
+    /**
+     * Sums the prod tag s1 over every item of the NFCe s; items without it count as zero.
+     */
+    private static BigDecimal somaItens(String s, String s1)
+    {
+        BigDecimal soma = BigDecimal.ZERO;
+        for (int i = s.indexOf("<prod>"); i != -1; i = s.indexOf("<prod>", i + 6))
+        {
+            String s2 = getValorFromXML(s.substring(i), "prod/" + s1, false);
+            if (s2 != null)
+                soma = soma.add(new BigDecimal(s2));
+        }
+        return soma;
     }
 
     private static String getValorFromXML(String s, String s1)
@@ -610,7 +635,12 @@ public class ParseNFCe_2_SAT
             stringbuffer.append("<ISSQN>");
 
             stringbuffer.append("<vDeducISSQN>");
-            stringbuffer.append(getValorFromXML(s1, "vDeducao", true));
+            // vDeducao is optional in the NFCe; "0.00" stands in when it is absent.
+            String vDeducao = getValorFromXML(s1, "vDeducao", false);
+            if (vDeducao == null)
+                stringbuffer.append("0.00");
+            else
+                stringbuffer.append(vDeducao);
             stringbuffer.append("</vDeducISSQN>");
 
             String vAliq = getValorFromXML(s1, "vAliq", true);
@@ -1074,7 +1104,7 @@ public class ParseNFCe_2_SAT
         {
             // Only number format errors are rewrapped as -121. An absent mandatory tag keeps its
             // own -120 exception.
-            throw new TelleviaException(-121, (new StringBuilder()).append("Formatacao de tag NFCe invalida. Verifique os valores contido na tag <prod>. ").append("[CAUSA: '").append(e.getCause()).append("']").toString());
+            throw new TelleviaException(-121, (new StringBuilder()).append("Formatacao de tag NFCe invalida. Verifique os valores contido na tag <prod>. ").append("[CAUSA: '").append(e.getMessage()).append("']").toString());
         }
         stringbuffer.append("</prod>");
         return stringbuffer.toString();

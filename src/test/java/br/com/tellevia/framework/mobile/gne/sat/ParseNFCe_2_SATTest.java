@@ -73,7 +73,7 @@ public class ParseNFCe_2_SATTest
                 + "<obsFiscoDet xCampoDet='Cod. CEST'><xTextoDet>0300700</xTextoDet></obsFiscoDet></prod>"
                 + "<imposto><ICMS><ICMS40><Orig>0</Orig><CST>60</CST></ICMS40></ICMS><PIS><PISNT><CST>04</CST></PISNT></PIS>"
                 + "<COFINS><COFINSNT><CST>04</CST></COFINSNT></COFINS></imposto></det>"
-                + "<total><DescAcrEntr><vDescSubtot>0.69</vDescSubtot></DescAcrEntr><vCFeLei12741>3.20</vCFeLei12741></total>"
+                + "<total><vCFeLei12741>3.20</vCFeLei12741></total>"
                 + "<pgto><MP><cMP>01</cMP><vMP>20.00</vMP></MP><MP><cMP>03</cMP><vMP>12.50</vMP></MP></pgto>"
                 + "<infAdic><infCpl>VOLTE SEMPRE</infCpl></infAdic></infCFe></CFe>", converter(nfce));
 
@@ -164,11 +164,12 @@ public class ParseNFCe_2_SATTest
     @Test
     public void issqn()
     {
-        String issqn = "<ISSQN><vDeducao>0.00</vDeducao><vAliq>2.675</vAliq><cMunFG>3550308</cMunFG><indIncentivo>2</indIncentivo></ISSQN>";
-        assertTrue(converter(PIS, issqn + PIS).contains("</ICMS><ISSQN><vDeducISSQN>0.00</vDeducISSQN><vAliq>002.68</vAliq>"
+        String issqn = "<ISSQN><vDeducao>1.50</vDeducao><vAliq>2.675</vAliq><cMunFG>3550308</cMunFG><indIncentivo>2</indIncentivo></ISSQN>";
+        assertTrue(converter(PIS, issqn + PIS).contains("</ICMS><ISSQN><vDeducISSQN>1.50</vDeducISSQN><vAliq>002.68</vAliq>"
                 + "<cMunFG>3550308</cMunFG><indIncFisc>2</indIncFisc></ISSQN><PIS>"));
         Utils.RegAlterarValor("IMPOSTO\\ISSQN\\cNatOp", "01", 2, context);
-        assertTrue(converter(PIS, issqn + PIS).contains("<cMunFG>3550308</cMunFG><cNatOp>01</cNatOp><indIncFisc>"));
+        assertTrue(converter(PIS, issqn.replace("<vDeducao>1.50</vDeducao>", "") + PIS)
+                .contains("<ISSQN><vDeducISSQN>0.00</vDeducISSQN><vAliq>002.68</vAliq><cMunFG>3550308</cMunFG><cNatOp>01</cNatOp><indIncFisc>"));
     }
 
     @Test
@@ -177,6 +178,9 @@ public class ParseNFCe_2_SATTest
         assertTrue(converter(NFCE).contains("<total><vCFeLei12741>0.00</vCFeLei12741></total>"));
         assertTrue(converter("<vNF>", "<vDesc>0.009</vDesc><vOutro>0.01</vOutro><vNF>")
                 .contains("<total><DescAcrEntr><vAcresSubtot>0.01</vAcresSubtot></DescAcrEntr><vCFeLei12741>"));
+        assertTrue(converter(NFCE.replace("</vUnCom>", "</vUnCom><vDesc>0.50</vDesc><vOutro>0.01</vOutro>")
+                .replace("<vNF>", "<vDesc>0.60</vDesc><vOutro>0.01</vOutro><vNF>"))
+                .contains("<total><DescAcrEntr><vDescSubtot>0.10</vDescSubtot></DescAcrEntr><vCFeLei12741>"));
     }
 
     @Test
