@@ -38,31 +38,31 @@ public class ParseNFCe_2_SAT
     private static String adicionaTags(String s, Context context)
     {
         String s1;
-        SAXBuilder infcfevalidator;
+        SAXBuilder saxbuilder;
         Document _xml;
         Element _xml1;
         Element _xml2;
         Element _ide;
-        Element _dest;
+        Element _CNPJide;
         Element _signACide;
         Element _numeroCaixa;
         Element _emit;
         Element _CNPJemit;
         Element _IE;
         Element _IM;
-        Element _cRegtTribISSQN;
+        Element _cRegTribISSQN;
         Element _indRatISSQN;
         String s2;
         ArrayList arraylist;
         Attribute xmlattr;
-        XMLOutputter infcfe;
+        XMLOutputter xmloutputter;
         try
         {
-            infcfevalidator = new SAXBuilder();
+            saxbuilder = new SAXBuilder();
             // The input is a sequence of sibling fragments. Wrapping them in one CFe element gives
             // the text a single root.
             s1 = (new StringBuilder()).append("<CFe>").append(s.toString()).append("</CFe>").toString();
-            _xml = infcfevalidator.build(new StringReader(s1));
+            _xml = saxbuilder.build(new StringReader(s1));
             _xml1 = _xml.getRootElement();
             _xml2 = new Element("infCFe");
             // infCFe is placed first among _xml1's children. The collecting loop skips it by name
@@ -84,22 +84,20 @@ public class ParseNFCe_2_SAT
                 xmlattr.setValue("0.07");
             }
             _ide = new Element("ide");
-            // Despite the variable name, this is the CNPJ child of ide, filled from
-            // IDENTIFICACAO_CFE\CNPJ. It is not the dest element built in fazCabecalho.
-            _dest = new Element("CNPJ");
+            _CNPJide = new Element("CNPJ");
             _signACide = new Element("signAC");
             _numeroCaixa = new Element("numeroCaixa");
             _emit = new Element("emit");
             _CNPJemit = new Element("CNPJ");
             _IE = new Element("IE");
             _IM = new Element("IM");
-            _cRegtTribISSQN = new Element("cRegTribISSQN");
+            _cRegTribISSQN = new Element("cRegTribISSQN");
             _indRatISSQN = new Element("indRatISSQN");
             s2 = Utils.pesquisarValor("EMIT\\IM", 2, context);
             // Children are added in output order: ide before emit, and the input fragments moved
             // in below come after both.
             _xml2.addContent(_ide);
-            _ide.addContent(_dest);
+            _ide.addContent(_CNPJide);
             _ide.addContent(_signACide);
             _ide.addContent(_numeroCaixa);
             _xml2.addContent(_emit);
@@ -110,7 +108,7 @@ public class ParseNFCe_2_SAT
             // -1 through the catch below.
             if (!s2.equals(""))
                 _emit.addContent(_IM);
-            _emit.addContent(_cRegtTribISSQN);
+            _emit.addContent(_cRegTribISSQN);
             _emit.addContent(_indRatISSQN);
             arraylist = new ArrayList();
             // Move os elementos originais da raiz para dentro de infCFe
@@ -130,16 +128,16 @@ public class ParseNFCe_2_SAT
                 _xml2.addContent(_xmltmp);
             }
 
-            _dest.setText(Utils.pesquisarValor("IDENTIFICACAO_CFE\\CNPJ", 2, context));
+            _CNPJide.setText(Utils.pesquisarValor("IDENTIFICACAO_CFE\\CNPJ", 2, context));
             _signACide.setText(Utils.pesquisarValor("IDENTIFICACAO_CFE\\signAC", 2, context));
             _numeroCaixa.setText(Utils.pesquisarValor("IDENTIFICACAO_CFE\\numeroCaixa", 2, context));
             _CNPJemit.setText(Utils.pesquisarValor("EMIT\\CNPJ", 2, context));
             _IE.setText(Utils.pesquisarValor("EMIT\\IE", 2, context));
             _IM.setText(s2);
-            _cRegtTribISSQN.setText(Utils.pesquisarValor("EMIT\\cRegTribISSQN", 2, context));
+            _cRegTribISSQN.setText(Utils.pesquisarValor("EMIT\\cRegTribISSQN", 2, context));
             _indRatISSQN.setText(Utils.pesquisarValor("EMIT\\indRatISSQN", 2, context));
-            infcfe = new XMLOutputter();
-            s2 = infcfe.outputString(_xml);
+            xmloutputter = new XMLOutputter();
+            s2 = xmloutputter.outputString(_xml);
         }
         catch (Exception exception)
         {
@@ -147,7 +145,7 @@ public class ParseNFCe_2_SAT
             // original message.
             throw new TelleviaException(-1, exception.getMessage());
         }
-            return s2;
+        return s2;
     }
 
     private static void fazCabecalho(String s, StringBuffer stringbuffer, Context context)
