@@ -40,8 +40,8 @@ public class ParseNFCe_2_SAT
         String s1;
         SAXBuilder saxbuilder;
         Document _xml;
-        Element _xml1;
-        Element _xml2;
+        Element _CFe;
+        Element _infCFe;
         Element _ide;
         Element _CNPJide;
         Element _signACide;
@@ -63,22 +63,22 @@ public class ParseNFCe_2_SAT
             // the text a single root.
             s1 = (new StringBuilder()).append("<CFe>").append(s.toString()).append("</CFe>").toString();
             _xml = saxbuilder.build(new StringReader(s1));
-            _xml1 = _xml.getRootElement();
-            _xml2 = new Element("infCFe");
-            // infCFe is placed first among _xml1's children. The collecting loop skips it by name
+            _CFe = _xml.getRootElement();
+            _infCFe = new Element("infCFe");
+            // infCFe is placed first among CFe's children. The collecting loop skips it by name
             // so it is not moved into itself.
-            _xml1.addContent(0, _xml2);
+            _CFe.addContent(0, _infCFe);
             Utils.pesquisarValor("CONFIGURACAO\\VersaoDadosEnt", 2, context);
             xmlattr = null;
-            if (_xml2.hasAttributes())
+            if (_infCFe.hasAttributes())
             {
-                xmlattr = _xml2.getAttribute("versaoDadosEnt", Namespace.NO_NAMESPACE);
+                xmlattr = _infCFe.getAttribute("versaoDadosEnt", Namespace.NO_NAMESPACE);
             }
             // Either path leaves infCFe with versaoDadosEnt set to "0.07".
             if (xmlattr == null)
             {
                 xmlattr = new Attribute("versaoDadosEnt", "0.07", Namespace.NO_NAMESPACE);
-                _xml2.setAttribute(xmlattr);
+                _infCFe.setAttribute(xmlattr);
             } else
             {
                 xmlattr.setValue("0.07");
@@ -96,11 +96,11 @@ public class ParseNFCe_2_SAT
             s2 = Utils.pesquisarValor("EMIT\\IM", 2, context);
             // Children are added in output order: ide before emit, and the input fragments moved
             // in below come after both.
-            _xml2.addContent(_ide);
+            _infCFe.addContent(_ide);
             _ide.addContent(_CNPJide);
             _ide.addContent(_signACide);
             _ide.addContent(_numeroCaixa);
-            _xml2.addContent(_emit);
+            _infCFe.addContent(_emit);
             _emit.addContent(_CNPJemit);
             _emit.addContent(_IE);
             // IM is attached only when EMIT\IM is non-empty. Otherwise the value set on it later
@@ -112,20 +112,20 @@ public class ParseNFCe_2_SAT
             _emit.addContent(_indRatISSQN);
             arraylist = new ArrayList();
             // Move os elementos originais da raiz para dentro de infCFe
-            for (Iterator iterator = _xml1.getChildren().iterator(); iterator.hasNext();)
+            for (Iterator iterator = _CFe.getChildren().iterator(); iterator.hasNext();)
             {
-                Element _xml3 = (Element)iterator.next();
-                if (!_xml3.getName().equals("infCFe"))
-                    arraylist.add(_xml3);
+                Element _fragmento = (Element)iterator.next();
+                if (!_fragmento.getName().equals("infCFe"))
+                    arraylist.add(_fragmento);
             }
 
             // Fragments are moved in a second pass, after collecting, so the list walked above is
             // not changed during that walk.
             for (Iterator iterator = arraylist.iterator(); iterator.hasNext();)
             {
-                Element _xmltmp = (Element)iterator.next();
-                _xml1.removeContent(_xmltmp);
-                _xml2.addContent(_xmltmp);
+                Element _fragmento = (Element)iterator.next();
+                _CFe.removeContent(_fragmento);
+                _infCFe.addContent(_fragmento);
             }
 
             _CNPJide.setText(Utils.pesquisarValor("IDENTIFICACAO_CFE\\CNPJ", 2, context));
