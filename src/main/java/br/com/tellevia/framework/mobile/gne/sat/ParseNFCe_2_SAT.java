@@ -61,7 +61,7 @@ public class ParseNFCe_2_SAT
             saxbuilder = new SAXBuilder();
             // The input is a sequence of sibling fragments. Wrapping them in one CFe element gives
             // the text a single root.
-            s1 = (new StringBuilder()).append("<CFe>").append(s.toString()).append("</CFe>").toString();
+            s1 = "<CFe>" + s + "</CFe>";
             _xml = saxbuilder.build(new StringReader(s1));
             _CFe = _xml.getRootElement();
             _infCFe = new Element("infCFe");
@@ -238,10 +238,10 @@ public class ParseNFCe_2_SAT
             String s2 = getValorFromXML(s1, "infAdic/infCpl");
             if (s2 != null)
             {
-                stringbuffer = stringbuffer.append("<infAdic>").append("<infCpl>");
-                stringbuffer = stringbuffer.append(s2);
-                stringbuffer = stringbuffer.append("</infCpl>");
-                stringbuffer = stringbuffer.append("</infAdic>");
+                stringbuffer.append("<infAdic>").append("<infCpl>");
+                stringbuffer.append(s2);
+                stringbuffer.append("</infCpl>");
+                stringbuffer.append("</infAdic>");
             }
         }
     }
@@ -251,7 +251,7 @@ public class ParseNFCe_2_SAT
         // pag is mandatory, and the search matches any tag beginning with "<pag".
         int i = s.indexOf("<pag");
         if (i == -1)
-            throw new TelleviaSatException(-120, (new StringBuilder()).append("Tag 'pag' obrigatoria nao informada!").toString());
+            throw new TelleviaSatException(-120, "Tag 'pag' obrigatoria nao informada!");
         s = s.substring(i);
         stringbuffer.append("<pgto>");
         // The first slice starts at index 0 of the text cut at "<pag", so it holds the pag opening
@@ -285,7 +285,7 @@ public class ParseNFCe_2_SAT
         int j = s.indexOf("</total>");
         if (i == -1 || j == -1)
         {
-            throw new TelleviaSatException(-120, (new StringBuilder()).append("Tag 'total' obrigatoria nao informada!").toString());
+            throw new TelleviaSatException(-120, "Tag 'total' obrigatoria nao informada!");
         } else
         {
             // 7 is the length of "<total>". Only the content of the first total pair is searched.
@@ -379,7 +379,7 @@ public class ParseNFCe_2_SAT
         if (s1 == null || s1.length() == 0)
         {
             if (flag)
-                throw new TelleviaException(-120, (new StringBuilder()).append("Tag obrigatoria nao informada!").toString());
+                throw new TelleviaException(-120, "Tag obrigatoria nao informada!");
             else
                 return null;
         }
@@ -387,7 +387,7 @@ public class ParseNFCe_2_SAT
         if (s1.length() > s.length())
         {
             if (flag)
-                throw new TelleviaException(-120, (new StringBuilder()).append("Tag obrigatoria nao informada!").toString());
+                throw new TelleviaException(-120, "Tag obrigatoria nao informada!");
             else
                 return null;
         }
@@ -429,7 +429,7 @@ public class ParseNFCe_2_SAT
         // At least one det item is required.
         int i = s.indexOf("<det nItem");
         if (i == -1)
-            throw new TelleviaSatException(-120, (new StringBuilder()).append("Tag 'det Item' obrigatoria nao informada !").toString());
+            throw new TelleviaSatException(-120, "Tag 'det Item' obrigatoria nao informada !");
         s = s.substring(i);
         int j = 0;
         // j is the absolute offset in s where the current item starts. i is the next item's offset
@@ -497,7 +497,7 @@ public class ParseNFCe_2_SAT
         // NumberFormatException.
         i = Integer.parseInt(s1.replaceAll("(det[ ]*nItem)|=[']*|'|=[\"]*|\\\"|[ ]*", ""));
         if (i > 500)
-            throw new TelleviaSatException(-250, String.format("O Xml nao pode ter mais de 500 itens!", new Object[0]));
+            throw new TelleviaSatException(-250, "O Xml nao pode ter mais de 500 itens!");
         // %03d pads to three digits, so item 7 becomes nItem='007'. The 500 limit above keeps
         // every accepted number within three digits.
         s1 = (new StringBuilder()).append(String.format("<det nItem='%03d'>", new Object[] {
@@ -958,7 +958,7 @@ public class ParseNFCe_2_SAT
             stringbuffer.append("</COFINS>");
         } else
         {
-            throw new TelleviaException(-251, (new StringBuilder()).append("Tag 'COFINS' Obrigatoria nao informada!").toString());
+            throw new TelleviaException(-251, "Tag 'COFINS' Obrigatoria nao informada!");
         }
         //* COFINSST */
         s1 = getValorFromXML(s, "imposto/COFINSST");
