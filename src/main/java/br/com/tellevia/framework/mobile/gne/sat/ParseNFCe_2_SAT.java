@@ -1053,8 +1053,8 @@ public class ParseNFCe_2_SAT
             String vUnCom = getValorFromXML(s, "prod/vUnCom", true);
             // vUnCom is reduced to three decimals by arredondarTruncar and written with three, so
             // 2.5 gives "2.500".
-            double vUnCi = Utils.arredondarTruncar(Double.parseDouble(vUnCom), 3, context);
-            s1 = String.format("%.3f", new Object[]{vUnCi});
+            double valorVUnCom = Utils.arredondarTruncar(Double.parseDouble(vUnCom), 3, context);
+            s1 = String.format("%.3f", new Object[]{valorVUnCom});
             s1 = s1.replace(",", ".");
             stringbuffer.append("<vUnCom>");
             stringbuffer.append(s1);
